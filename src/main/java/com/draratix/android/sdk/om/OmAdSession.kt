@@ -1,0 +1,47 @@
+package com.draratix.android.sdk.om
+
+import android.view.View
+import com.draratix.android.sdk.utility.DraraTixLog
+import com.iab.omid.library.jungroup.adsession.FriendlyObstructionPurpose
+
+/**
+ * Does nothing when no session exists.
+ */
+internal fun OmSession.setAdView(adView: View) {
+    this.adSession?.registerAdView(adView)
+}
+
+/**
+ * Always registers with a null description. IllegalArgumentException from the OM library is
+ * logged, not rethrown.
+ */
+internal fun addFriendlyObstruction(session: OmSession, friendlyObstruction: View, purpose: FriendlyObstructionPurpose) {
+    try {
+        session.adSession?.addFriendlyObstruction(friendlyObstruction, purpose, null)
+    } catch (e: IllegalArgumentException) {
+        DraraTixLog.e("Error registering obstruction with error msg - ${e.localizedMessage}")
+    }
+}
+
+internal fun removeFriendlyObstruction(session: OmSession, friendlyObstruction: View) {
+    try {
+        session.adSession?.removeFriendlyObstruction(friendlyObstruction)
+    } catch (e: IllegalArgumentException) {
+        DraraTixLog.e("Error removing registered obstruction with error msg - ${e.localizedMessage}")
+    }
+}
+
+internal fun clearFriendlyObstructions(session: OmSession) {
+    session.adSession?.removeAllFriendlyObstructions()
+}
+
+/**
+ * Finishes the session, then clears it so later calls on this session do nothing until
+ * startSession runs again.
+ */
+internal fun endSession(session: OmSession) {
+    session.adSession?.let {
+        it.finish()
+    }
+    session.adSession = null
+}
