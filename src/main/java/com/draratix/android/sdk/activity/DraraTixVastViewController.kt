@@ -62,7 +62,7 @@ internal class DraraTixVastViewController(
     private val clientErrorController: AnalyticsTracker,
     activityResultListener: ActivityResultListener,
     placementName: String,
-    private val trackingDelegate: TrackingDelegate,
+    internal val trackingDelegate: TrackingDelegate,
     openMeasurementController: OmAdSession?,
     private val omCustomData: String,
     private val trampolineFlow: SharedFlow<VastEvent>,
@@ -107,7 +107,7 @@ internal class DraraTixVastViewController(
     private lateinit var assetCacheEntity: AdCacheEntity
     private lateinit var vastAd: VastAd
     private var learnMoreUrl: String? = null
-    private var trackingEvents: List<VastTrackingEvent> = mutableListOf()
+    private var trackingEvents: List<VastAd.Verification> = mutableListOf()
 
     init {
         threadAssert.runningOnMainThread()
@@ -125,7 +125,7 @@ internal class DraraTixVastViewController(
     }
 
     lateinit var videoView: VideoView
-    private var skipControl: SkipControlView? = null
+    internal var skipControl: SkipControlView? = null
     private var learnMoreButton: LearnMoreView? = null
     lateinit var draraTixVideoController: VideoControllerView
     private lateinit var audioManager: AudioManager
@@ -134,7 +134,7 @@ internal class DraraTixVastViewController(
     private var videoPath: String? = null
 
     private var videoPosition = 0
-    private var adClosed = false
+    internal var adClosed = false
 
     private var progressJob: Job? = null
     private var trackingJob: Job? = null
@@ -451,7 +451,7 @@ internal class DraraTixVastViewController(
         }
     }
 
-    private fun cancelJobs() {
+    internal fun cancelJobs() {
         threadAssert.runningOnMainThread()
         trackingJob?.cancel()
         progressJob?.cancel()
@@ -536,7 +536,7 @@ internal class DraraTixVastViewController(
                 trackingDelegate.trackClose()
             }
             activity.intent.putExtra("draratix_viewing_id_key", viewingId)
-            omAdSession?.finishSession()
+            omAdSession?.endSession()
             super.destroyAd()
         }
     }
@@ -606,30 +606,30 @@ internal class DraraTixVastViewController(
         launch {
             omAdSession?.also {
                 if (trackingEvents.isNotEmpty()) {
-                    val adSessionFinishedSuccessfully = it.startSession(
-                        videoView = this@DraraTixVastViewController.videoView,
+                    val adSessionFinishedSuccessfully = it.startNativeSession(
+                        adView = this@DraraTixVastViewController.videoView,
                         vastAd = vastAd,
-                        omCustomData = omCustomData
+                        customData = omCustomData
                     )
                     if (!adSessionFinishedSuccessfully) {
                         sendVastTrackingUrls()
                     } else {
                         skipControl?.also { skipControlView ->
                             it.addFriendlyObstruction(
-                                obstruction = skipControlView,
-                                closeButtonValue = FriendlyObstructionPurpose.VIDEO_CONTROLS,
-                                obstructionReason = "Skip Controls"
+                                friendlyObstruction = skipControlView,
+                                purpose = FriendlyObstructionPurpose.VIDEO_CONTROLS,
+                                description = "Skip Controls"
                             )
                         }
 
                         learnMoreButton?.also { learnMoreButtonView ->
                             it.addFriendlyObstruction(
-                                obstruction = learnMoreButtonView,
-                                closeButtonValue = FriendlyObstructionPurpose.OTHER,
-                                obstructionReason = "Learn more button"
+                                friendlyObstruction = learnMoreButtonView,
+                                purpose = FriendlyObstructionPurpose.OTHER,
+                                description = "Learn more button"
                             )
                         }
-                        trackingDelegate.addTracker(it.createVideoTracker(this@DraraTixVastViewController.videoView.duration))
+                        trackingDelegate.addTracker(it.getTracker(this@DraraTixVastViewController.videoView.duration.toFloat()))
                     }
                 }
             }

@@ -1,8 +1,34 @@
 package com.draratix.android.sdk.om
 
 import android.view.View
+import android.webkit.WebView
+import com.draratix.android.sdk.model.vast.VastAd
+import com.draratix.android.sdk.tracking.ImpressionTracker
 import com.draratix.android.sdk.utility.DraraTixLog
 import com.iab.omid.library.jungroup.adsession.FriendlyObstructionPurpose
+
+/**
+ * Open measurement for an ad: one session at a time, on a web view (JS) or on a native view.
+ */
+interface OmAdSession {
+
+    fun startJsSession(sessionData: String, webView: WebView)
+
+    /**
+     * Answers whether the session started.
+     */
+    fun startNativeSession(adView: View, vastAd: VastAd, customData: String): Boolean
+
+    fun addFriendlyObstruction(friendlyObstruction: View, purpose: FriendlyObstructionPurpose, description: String?)
+
+    fun removeFriendlyObstruction(friendlyObstruction: View)
+
+    fun clearFriendlyObstructions()
+
+    fun endSession()
+
+    fun getTracker(mediaDuration: Float): ImpressionTracker
+}
 
 /**
  * Does nothing when no session exists.

@@ -70,6 +70,8 @@ class OmSessionManager(
             return true
         } catch (e: JSONException) {
             DraraTixLog.d("Error starting native om ad session - ${e.localizedMessage}")
+        } catch (e: IllegalArgumentException) {
+            DraraTixLog.d("Error starting native om ad session - ${e.localizedMessage}")
         }
 
         return false
@@ -113,41 +115,5 @@ class OmSessionManager(
     }
 
     override fun getTracker(mediaDuration: Float): ImpressionTracker =
-        activeSession?.getTracker(mediaDuration) ?: NoOpTracker()
-
-    /**
-     * An empty implementation of the ImpressionTracker which is used when
-     * there is no active session providing a tracker.
-     */
-    private class NoOpTracker : ImpressionTracker {
-        override suspend fun startTracking() = Unit
-
-        override suspend fun trackImpression() = Unit
-
-        override suspend fun trackPause() = Unit
-
-        override suspend fun trackResume() = Unit
-
-        override suspend fun trackComplete() = Unit
-
-        override suspend fun trackSkip() = Unit
-
-        override suspend fun trackMute() = Unit
-
-        override suspend fun trackUnmute() = Unit
-
-        override suspend fun trackClick() = Unit
-
-        override suspend fun trackFullscreen() = Unit
-
-        override suspend fun trackExitFullscreen() = Unit
-
-        override suspend fun trackVolumeChange() = Unit
-
-        override suspend fun trackDuration(durationInMs: Long) = Unit
-
-        override suspend fun trackError() = Unit
-
-        override suspend fun stopTracking() = Unit
-    }
+        activeSession?.createVideoEvents(mediaDuration) ?: OmNoOpVideoEvents()
 }

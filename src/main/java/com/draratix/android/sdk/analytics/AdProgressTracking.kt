@@ -1,0 +1,3 @@
+package com.draratix.android.sdk.analytics
+
+internal class AdProgressTracking

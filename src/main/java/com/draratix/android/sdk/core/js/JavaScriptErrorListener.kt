@@ -1,0 +1,6 @@
+package com.draratix.android.sdk.core.js
+
+internal interface JavaScriptErrorListener {
+
+    fun onJavaScriptError(error: String)
+}

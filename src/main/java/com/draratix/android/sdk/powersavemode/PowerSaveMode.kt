@@ -1,0 +1,3 @@
+package com.draratix.android.sdk.powersavemode
+
+internal class PowerSaveMode

@@ -1,0 +1,3 @@
+package com.draratix.android.sdk.presentation
+
+internal class AdStateTracker

@@ -1,0 +1,5 @@
+package com.draratix.android.sdk.presentation
+
+internal enum class PresentationState {
+    Presenting
+}

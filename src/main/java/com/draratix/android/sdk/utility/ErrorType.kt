@@ -1,0 +1,7 @@
+package com.draratix.android.sdk.utility
+
+internal enum class ErrorType {
+    HYPRErrorTypeVastPlayerError,
+    HYPRErrorTypeSDKInternalError,
+    HYPRErrorExitingAd
+}

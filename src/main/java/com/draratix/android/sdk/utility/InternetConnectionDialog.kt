@@ -1,0 +1,3 @@
+package com.draratix.android.sdk.utility
+
+internal class InternetConnectionDialog
