@@ -5,6 +5,7 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
 import android.widget.VideoView
 import com.draratix.android.R
 import com.draratix.android.sdk.activity.DraraTixActivity
@@ -14,6 +15,7 @@ import com.draratix.android.sdk.api.data.AdData
 import com.draratix.android.sdk.model.vast.VastAd
 import com.draratix.android.sdk.model.vast.VastTrackingEvent
 import com.draratix.android.sdk.preload.AssetCacheController
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -40,7 +42,12 @@ internal class AdHost : AutoCloseable {
             verifications
         )
 
-    fun launch(vastAd: VastAd?, omCustomData: String = "", saved: Bundle? = null, cacheVideo: Boolean = true): DraraTixVastViewController {
+    fun launch(
+        vastAd: VastAd?,
+        saved: Bundle? = null,
+        cacheVideo: Boolean = true,
+        omSdkUrl: String = "${server.url}/omsdk-v1.js"
+    ): DraraTixVastViewController {
         val app = RuntimeEnvironment.getApplication()
         AssetCacheController.videoFile(MEDIA_URL, app).apply {
             parentFile!!.mkdirs()
@@ -50,9 +57,8 @@ internal class AdHost : AutoCloseable {
             .putExtra(DraraTixActivity.EXTRA_AD, AdData("ad-1", "viewing-0", "${server.url}/catalog"))
             .putExtra(DraraTixActivity.EXTRA_CACHE_ENTITY, AdCacheEntity(vastAd, MEDIA_URL))
             .putExtra(DraraTixActivity.EXTRA_AD_SERVER_URL, server.url)
-            .putExtra(DraraTixActivity.EXTRA_OM_SDK_URL, "${server.url}/omsdk-v1.js")
+            .putExtra(DraraTixActivity.EXTRA_OM_SDK_URL, omSdkUrl)
             .putExtra(DraraTixActivity.EXTRA_CATALOG_FRAME_PARAMS, "placement=rewarded")
-            .putExtra(DraraTixActivity.EXTRA_OM_CUSTOM_DATA, omCustomData)
         launched = Robolectric.buildActivity(DraraTixActivity::class.java, intent)
             .apply { if (saved == null) setup() else setup(saved) }
         waitUntil { activity.controller != null }
@@ -72,6 +78,14 @@ internal class AdHost : AutoCloseable {
         videoView.seekTo(positionMs)
         received(path)
     }
+
+    fun closedWith(event: String, resultCode: Int) {
+        waitUntil { activity.isFinishing }
+        assertEquals(resultCode, shadowOf(activity).resultCode)
+        assertEquals(event, shadowOf(activity).resultIntent.getStringExtra(DraraTixActivity.EXTRA_CLOSE_EVENT))
+    }
+
+    fun <T : View> views(type: Class<T>) = controller.adContainer().let { c -> (0 until c.childCount).map(c::getChildAt) }.filterIsInstance(type)
 
     fun completed() = shadowOf(videoView).onCompletionListener.onCompletion(MediaPlayer())
 

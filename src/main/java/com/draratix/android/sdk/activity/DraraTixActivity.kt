@@ -89,17 +89,23 @@ internal class DraraTixActivity : AppCompatActivity(), BaseViewControllerListene
                 jsEngine,
                 MutableSharedFlow(),
                 intent.getStringExtra(EXTRA_CATALOG_FRAME_PARAMS).orEmpty()
-            ).apply {
-                onCreate()
-                if (resumed) resumeAd()
-            }
+            ).apply { onCreate() }
+            // Launched after what playback started, so that an ad it closed is not resumed.
+            scope.launch { if (resumed) resumeController() }
         }
     }
 
     override fun onResume() {
         super.onResume()
         resumed = true
-        controller?.resumeAd()
+        resumeController()
+    }
+
+    /**
+     * Resumes the ad while it plays, not once it has closed or paid out.
+     */
+    private fun resumeController() {
+        controller?.takeIf { !it.isFinished && !it.payoutComplete }?.resumeAd()
     }
 
     override fun onPause() {

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.ViewTreeObserver
+import android.view.View
 import android.webkit.JavascriptInterface
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -56,7 +56,7 @@ internal abstract class DraraTixBaseViewController(
     jsEngine: JavaScriptEngine,
     fullScreenFlow: SharedFlow<FullScreenEvent>,
     private val catalogFrameParams: String
-) : CoroutineScope by scope, ViewTreeObserver.OnGlobalLayoutListener, WebViewPresenter, AdDialogPresenter {
+) : CoroutineScope by scope, WebViewPresenter, AdDialogPresenter {
 
     interface BaseViewControllerListener {
         /**
@@ -67,6 +67,9 @@ internal abstract class DraraTixBaseViewController(
 
     private val container = RelativeLayout(activity)
     private val alertDialogPresenter = JsAlertDialogPresenter(AndroidJsAlertDialogView(), this, this)
+    private val layoutChangeListener = View.OnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+        if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) onGlobalLayout()
+    }
 
     var displayState: PresentationState? = null
     var isFinished = false
@@ -83,7 +86,7 @@ internal abstract class DraraTixBaseViewController(
      */
     fun onCreate() {
         activity.setContentView(container)
-        container.viewTreeObserver.addOnGlobalLayoutListener(this)
+        container.addOnLayoutChangeListener(layoutChangeListener)
         attachWebView()
         savedInstanceState?.let { restoreState(it) }
         initPlayback()
@@ -92,7 +95,7 @@ internal abstract class DraraTixBaseViewController(
     abstract fun initPlayback()
 
     protected open fun stopPlayback() {
-        container.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        container.removeOnLayoutChangeListener(layoutChangeListener)
     }
 
     abstract fun pauseAd()
@@ -117,9 +120,9 @@ internal abstract class DraraTixBaseViewController(
         RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
 
     /**
-     * Subclasses lay out their views again here.
+     * Called when the size of the ad container changed; subclasses lay out their views again.
      */
-    override fun onGlobalLayout() = Unit
+    open fun onGlobalLayout() = Unit
 
     open fun destroyAd() {
         webView.removeJavascriptInterface(JS_INTERFACE_NAME)
