@@ -46,7 +46,8 @@ internal class AdHost : AutoCloseable {
         vastAd: VastAd?,
         saved: Bundle? = null,
         cacheVideo: Boolean = true,
-        omSdkUrl: String = "${server.url}/omsdk-v1.js"
+        omSdkUrl: String = "${server.url}/omsdk-v1.js",
+        createOnly: Boolean = false
     ): DraraTixVastViewController {
         val app = RuntimeEnvironment.getApplication()
         AssetCacheController.videoFile(MEDIA_URL, app).apply {
@@ -60,7 +61,7 @@ internal class AdHost : AutoCloseable {
             .putExtra(DraraTixActivity.EXTRA_OM_SDK_URL, omSdkUrl)
             .putExtra(DraraTixActivity.EXTRA_CATALOG_FRAME_PARAMS, "placement=rewarded")
         launched = Robolectric.buildActivity(DraraTixActivity::class.java, intent)
-            .apply { if (saved == null) setup() else setup(saved) }
+            .apply { if (createOnly) create() else if (saved == null) setup() else setup(saved) }
         waitUntil { activity.controller != null }
         return controller
     }
