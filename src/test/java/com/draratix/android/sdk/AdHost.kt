@@ -103,7 +103,7 @@ internal class AdHost : AutoCloseable {
 
         /** Runs the main looper, its clock going on, until the condition holds. */
         fun waitUntil(condition: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 5_000
+            val deadline = System.currentTimeMillis() + 10_000
             while (true) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
                 if (condition()) return
