@@ -64,10 +64,12 @@ class OmJobsTest {
         host.prepared()
         AdHost.waitUntil { "MediaEvents.start 10000.0 1.0" in omLog() }
         host.playTo(2_600, "/vast/firstQuartile")
+        AdHost.waitUntil { "MediaEvents.firstQuartile" in omLog() }
         host.launched.pause()
         AdHost.waitUntil { "MediaEvents.pause" in omLog() }
         host.launched.resume()
         host.views(LearnMoreView::class.java).single().performClick()
+        AdHost.waitUntil { "MediaEvents.adUserInteraction CLICK" in omLog() }
         host.completed()
         AdHost.waitUntil { "MediaEvents.complete" in omLog() }
         host.launched.pause().stop().destroy()
