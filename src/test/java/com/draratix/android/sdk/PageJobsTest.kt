@@ -88,6 +88,10 @@ class PageJobsTest {
         })
         AdHost.waitUntil { host.videoView.isPlaying }
         host.received("/vast/resume")
+
+        controller.presentDialog("""{"message":"Sure?","buttons":[{"name":"Stay","text":"onStay()"}]}""")
+        AdHost.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals("Stay", (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).text)
     }
 
     @Test

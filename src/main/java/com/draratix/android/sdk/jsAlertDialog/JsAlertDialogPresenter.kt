@@ -17,6 +17,7 @@ internal class JsAlertDialogPresenter(
 
     override fun showDialog(context: Context, presentDialog: DialogPresentation) {
         if (presentDialog.message != null && !presentDialog.buttons.isNullOrEmpty()) {
+            buttonTexts.clear()
             for(button in presentDialog.buttons!!) {
                 if (button.name != null) {
                     buttonTexts[button.name] = button.text

@@ -40,7 +40,7 @@ class OmSessionManager(
         }
 
         try {
-            JsOmSession(omPartner, sessionData).also { activeSession = it }.startSession(webView)
+            activeSession = JsOmSession(omPartner, sessionData).also { it.startSession(webView) }
         } catch (e: JSONException) {
             DraraTixLog.d("Error starting js om ad session - ${e.localizedMessage}")
         }

@@ -39,7 +39,7 @@ internal class QuackJavaScriptEngine(
         } catch (e: Exception) {
             DraraTixLog.e("Exception  $e")
 
-            listeners.forEach { it.onJavaScriptError(e.localizedMessage ?: e.stackTrace.toString()) }
+            listeners.forEach { it.onJavaScriptError(e.localizedMessage ?: e.stackTraceToString()) }
         }
 
         Unit
@@ -54,7 +54,7 @@ internal class QuackJavaScriptEngine(
             DraraTixLog.e("Evaluate $js failed with exception $e", e)
 
             listeners.forEach {
-                it.onJavaScriptError(e.localizedMessage ?: e.stackTrace.toString())
+                it.onJavaScriptError(e.localizedMessage ?: e.stackTraceToString())
             }
 
             null
@@ -71,7 +71,7 @@ internal class QuackJavaScriptEngine(
                 DraraTixLog.e("Evaluate $js failed with exception $e", e)
 
                 listeners.forEach {
-                    it.onJavaScriptError(e.localizedMessage ?: e.stackTrace.toString())
+                    it.onJavaScriptError(e.localizedMessage ?: e.stackTraceToString())
                 }
 
                 null
@@ -92,7 +92,7 @@ internal class QuackJavaScriptEngine(
             true
         } catch (e: Exception) {
             DraraTixLog.e("Error loading shared code")
-            listeners.forEach { it.onJavaScriptError(e.localizedMessage ?: e.stackTrace.toString()) }
+            listeners.forEach { it.onJavaScriptError(e.localizedMessage ?: e.stackTraceToString()) }
             false
         }
     }
