@@ -46,7 +46,6 @@ import com.draratix.android.sdk.vast.VastLoadRequest
 import com.draratix.android.sdk.vast.VastSessionRequest
 import com.draratix.android.sdk.webview.DraraTixWebView
 import com.iab.omid.library.jungroup.adsession.FriendlyObstructionPurpose
-import com.safedk.android.internal.partials.HyprMXVideoBridge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.SharedFlow
@@ -169,7 +168,7 @@ internal class DraraTixVastViewController(
         setAudioFocusMonitoring(false)
 
         if (::videoView.isInitialized) {
-            HyprMXVideoBridge.VideoViewStop(videoView)
+            videoView.stopPlayback()
             videoView.setOnClickListener(null)
             videoView.setOnErrorListener(null)
             videoView.setOnCompletionListener(null)
@@ -327,7 +326,7 @@ internal class DraraTixVastViewController(
             webView.loadUrl("about:blank", null)
 
             if (::videoView.isInitialized && videoView.isPlaying) {
-                HyprMXVideoBridge.VideoViewStop(videoView)
+                videoView.stopPlayback()
             }
 
             ExitDialog.show(
@@ -390,7 +389,7 @@ internal class DraraTixVastViewController(
             videoView.setOnPreparedListener(this::seekOnPrepared)
         } else {
             DraraTixLog.d("Resuming video at position ${videoView.currentPosition}.")
-            HyprMXVideoBridge.VideoViewPlay(videoView)
+            videoView.start()
         }
         draraTixVideoController.setVisibility(View.INVISIBLE)
         skipControl?.setVisibility(View.INVISIBLE)
@@ -489,7 +488,7 @@ internal class DraraTixVastViewController(
 
             adContainer().addView(videoView, 0, webViewLayoutParams())
             videoPath = videoLocation
-            HyprMXVideoBridge.VideoViewSetVideoPath(videoView, videoPath)
+            videoView.setVideoPath(videoPath)
         } else {
             val message = "Video does not exist, even though assetCacheEntity is stating it is completed."
             DraraTixLog.e(message)
@@ -713,7 +712,7 @@ internal class DraraTixVastViewController(
 
     private fun onSeekComplete(mp: MediaPlayer) {
         DraraTixLog.d("Seek completed.  Resuming video to position ${videoView.currentPosition}.")
-        HyprMXVideoBridge.MediaPlayerStart(mp)
+        mp.start()
     }
 
     private suspend fun handleVastEvent(vastEvent: VastEvent) {
