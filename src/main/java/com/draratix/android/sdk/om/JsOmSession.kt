@@ -25,9 +25,9 @@ internal class JsOmSession(private val omPartner: Partner, private val sessionDa
     override var adSession: AdSession? = null
 
     /**
-     * The volume is ignored because this session never sends native media events.
+     * The duration is ignored because this session never sends native media events.
      */
-    override fun createVideoEvents(volume: Float): ImpressionTracker {
+    override fun createVideoEvents(duration: Float): ImpressionTracker {
         return OmNoOpVideoEvents()
     }
 

@@ -33,8 +33,8 @@ internal class NativeOmSession(
 
     private var mediaEvents: MediaEvents? = null
 
-    override fun createVideoEvents(volume: Float): ImpressionTracker =
-        mediaEvents?.let { OmVideoTracker(it, volume) } ?: OmNoOpVideoEvents()
+    override fun createVideoEvents(duration: Float): ImpressionTracker =
+        mediaEvents?.let { OmVideoTracker(it, duration) } ?: OmNoOpVideoEvents()
 
     override fun clearFriendlyObstructions() {
         return clearFriendlyObstructions(this)

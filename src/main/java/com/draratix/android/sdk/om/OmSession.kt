@@ -11,7 +11,7 @@ import org.json.JSONException
  */
 internal interface OmSession {
 
-    fun createVideoEvents(volume: Float): ImpressionTracker
+    fun createVideoEvents(duration: Float): ImpressionTracker
 
     fun clearFriendlyObstructions()
 

@@ -9,15 +9,15 @@ import com.iab.omid.library.jungroup.adsession.media.MediaEvents
  * Forwards player callbacks to OM media events. Each callback logs, and the exceptions the OM
  * library throws for a bad state or argument are logged rather than passed to the caller.
  */
-internal class OmVideoTracker(private val mediaEvents: MediaEvents, private val volume: Float) :
+internal class OmVideoTracker(private val mediaEvents: MediaEvents, private val duration: Float) :
     ImpressionTracker {
 
     override suspend fun onStart() {
         DraraTixLog.d("onStart")
         try {
-            // The volume is fixed when the tracker is built; onVolumeChange does not update it.
+            // The duration is fixed when the tracker is built, the volume at full; onVolumeChange does not update it.
             // Both exception types are caught because start checks its numeric arguments.
-            mediaEvents.start(volume, 1.0f)
+            mediaEvents.start(duration, 1.0f)
         } catch (e: IllegalArgumentException) {
             DraraTixLog.e("Error notifying video start with error msg - ${e.localizedMessage}")
         } catch (e: IllegalStateException) {
