@@ -106,7 +106,7 @@ internal class DraraTixVastViewController(
     private lateinit var assetCacheEntity: AdCacheEntity
     private lateinit var vastAd: VastAd
     private var learnMoreUrl: String? = null
-    private var trackingEvents: List<VastAd.Verification> = mutableListOf()
+    private var adVerifications: List<VastAd.Verification> = mutableListOf()
 
     init {
         threadAssert.runningOnMainThread()
@@ -119,7 +119,7 @@ internal class DraraTixVastViewController(
                 trackingDelegate.addTracker(VastLoadRequest(vastAd, networkController))
             }
             learnMoreUrl = vastAd.clickThroughUrl
-            trackingEvents = vastAd.adVerifications
+            adVerifications = vastAd.adVerifications
         }
     }
 
@@ -604,13 +604,13 @@ internal class DraraTixVastViewController(
 
         launch {
             omAdSession?.also {
-                if (trackingEvents.isNotEmpty()) {
-                    val adSessionFinishedSuccessfully = it.startNativeSession(
+                if (adVerifications.isNotEmpty()) {
+                    val adSessionStarted = it.startNativeSession(
                         adView = this@DraraTixVastViewController.videoView,
                         vastAd = vastAd,
                         customData = omCustomData
                     )
-                    if (!adSessionFinishedSuccessfully) {
+                    if (!adSessionStarted) {
                         sendVastTrackingUrls()
                     } else {
                         skipControl?.also { skipControlView ->
