@@ -8,6 +8,7 @@ import android.media.MediaPlayer
 import android.os.Build
 import android.os.Bundle
 import android.util.DisplayMetrics
+import android.view.Surface
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.VideoView
@@ -228,15 +229,15 @@ internal class DraraTixVastViewController(
         val width = displayMetrics.widthPixels
         val height = displayMetrics.heightPixels
 
-        val orientation = if ((((rotation == 0) || (rotation == 2)) && height > width) ||
-            (((rotation == 1) || (rotation == 3)) && width > height)
+        val orientation = if ((((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180)) && height > width) ||
+            (((rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_270)) && width > height)
         ) {
             // Device's natural orientation is portrait
             when (rotation) {
-                0 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                1 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                2 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
-                3 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                Surface.ROTATION_0 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                Surface.ROTATION_90 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                Surface.ROTATION_180 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                Surface.ROTATION_270 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                 else -> {
                     DraraTixLog.e("Unknown screen orientation. Defaulting to portrait.")
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -245,10 +246,10 @@ internal class DraraTixVastViewController(
         } else {
             // Device's natural orientation is landscape
             when (rotation) {
-                0 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                1 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                2 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
-                3 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                Surface.ROTATION_0 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                Surface.ROTATION_90 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                Surface.ROTATION_180 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                Surface.ROTATION_270 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                 else -> {
                     DraraTixLog.e("Unknown screen orientation. Defaulting to landscape.")
                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -278,15 +279,15 @@ internal class DraraTixVastViewController(
         val width = displayMetrics.widthPixels
         val height = displayMetrics.heightPixels
 
-        val orientation = if ((((rotation == 0) || (rotation == 2)) && height > width) ||
-            (((rotation == 1) || (rotation == 3)) && width > height)
+        val orientation = if ((((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180)) && height > width) ||
+            (((rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_270)) && width > height)
         ) {
             // Device's natural orientation is portrait
             when (rotation) {
-                0 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                1 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                2 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
-                3 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                Surface.ROTATION_0 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                Surface.ROTATION_90 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                Surface.ROTATION_180 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                Surface.ROTATION_270 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                 else -> {
                     DraraTixLog.e("Unknown screen orientation. Defaulting to portrait.")
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -295,10 +296,10 @@ internal class DraraTixVastViewController(
         } else {
             // Device's natural orientation is landscape
             when (rotation) {
-                0 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                1 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                2 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
-                3 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                Surface.ROTATION_0 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                Surface.ROTATION_90 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                Surface.ROTATION_180 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                Surface.ROTATION_270 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                 else -> {
                     DraraTixLog.e("Unknown screen orientation. Defaulting to landscape.")
                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -476,7 +477,7 @@ internal class DraraTixVastViewController(
         if (videoLocation != null) {
             videoView = createVideoView()
             videoView.requestFocus()
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 videoView.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE)
             }
             setupViews()
@@ -542,7 +543,7 @@ internal class DraraTixVastViewController(
 
     private fun seekOnPrepared(mp: MediaPlayer) {
         DraraTixLog.d("Video prepared.  Setting seek location to $videoPosition")
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mp.seekTo(videoPosition.toLong(), MediaPlayer.SEEK_CLOSEST)
         } else {
             videoView.seekTo(videoPosition)
