@@ -12,7 +12,7 @@ internal class JsAlertDialogPresenter(
     private val buttonTexts: MutableMap<String, String> = mutableMapOf()
 
     init {
-        (view as AndroidJsAlertDialogView).presenter = this
+        view.presenter = this
     }
 
     override fun showDialog(context: Context, presentDialog: DialogPresentation) {

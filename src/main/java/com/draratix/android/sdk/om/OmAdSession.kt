@@ -66,8 +66,6 @@ internal fun clearFriendlyObstructions(session: OmSession) {
  * startSession runs again.
  */
 internal fun endSession(session: OmSession) {
-    session.adSession?.let {
-        it.finish()
-    }
+    session.adSession?.finish()
     session.adSession = null
 }

@@ -24,9 +24,9 @@ internal class OmSdkJsLoader(
         val response = manager.networkController.getRequest(omSdkUrl)
 
         return if (response is NetworkResponse.Success) {
-            val js = response.body as String
+            val js = response.body
             withContext(manager.ioDispatcher) { OmSdkCacheWriter(context, fileName, js).write() }
-            return js
+            js
         } else {
             DraraTixLog.e("Error with network call to fetch OM SDK js library. $omSdkUrl")
             null
